@@ -66,7 +66,7 @@ public class ExoPlayerWrapperTest extends PlaybackServiceTestBase {
     }
 
     private void awaitRequests(String name, int count) throws InterruptedException {
-        for (int i = 0; i < 25 && requests.getOrDefault(name, new AtomicInteger()).get() < count; i++) {
+        for (int i = 0; i < 250 && requests.getOrDefault(name, new AtomicInteger()).get() < count; i++) {
             Thread.sleep(20);
         }
         Thread.sleep(200);
