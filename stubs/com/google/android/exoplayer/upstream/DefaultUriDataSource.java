@@ -19,7 +19,7 @@ public final class DefaultUriDataSource implements DataSource {
     private static final OkHttpClient CLIENT = new OkHttpClient();
 
     private final String userAgent;
-    private final boolean allowCrossProtocolRedirects;
+    private final OkHttpClient client;
     private volatile Call call;
     private volatile InputStream stream;
 
@@ -34,7 +34,7 @@ public final class DefaultUriDataSource implements DataSource {
     public DefaultUriDataSource(Context context, DefaultBandwidthMeter bandwidthMeter, String userAgent,
             boolean allowCrossProtocolRedirects) {
         this.userAgent = userAgent;
-        this.allowCrossProtocolRedirects = allowCrossProtocolRedirects;
+        this.client = CLIENT.newBuilder().followSslRedirects(allowCrossProtocolRedirects).build();
     }
 
     @Override
@@ -43,7 +43,6 @@ public final class DefaultUriDataSource implements DataSource {
             stream = new URL(uri.toString()).openStream();
             return stream;
         }
-        OkHttpClient client = CLIENT.newBuilder().followSslRedirects(allowCrossProtocolRedirects).build();
         call = client.newCall(new Request.Builder().url(uri.toString()).header("User-Agent", userAgent).build());
         Response response = call.execute();
         if (!response.isSuccessful()) {
