@@ -218,8 +218,11 @@ public class CastPlayerWrapper extends PlayerWrapper implements RemoteMediaClien
 
         List<WebImage> webImages = mediaMetadata.getImages();
 
-        // Needs at least two images in the metadata, as createMediaInfo adds. Both slots get the
-        // current show's image URL.
+        // Both slots get the current show's image URL. Media loaded by another sender may carry
+        // fewer than the two images that createMediaInfo adds, so missing slots are added first.
+        while (webImages.size() < 2) {
+            webImages.add(new WebImage(Uri.parse(currentShow.getImageUrl())));
+        }
         webImages.set(0, new WebImage(Uri.parse(currentShow.getImageUrl())));
         webImages.set(1, new WebImage(Uri.parse(currentShow.getImageUrl())));
     }
@@ -250,7 +253,7 @@ public class CastPlayerWrapper extends PlayerWrapper implements RemoteMediaClien
         if (EnumSet.of(State.STARTED, State.PAUSED)
                 .contains(_currentState)) {
             _remoteMediaClient.pause();
-            setState(State.PREPARING);
+            setState(State.PAUSED);
         }
     }
 

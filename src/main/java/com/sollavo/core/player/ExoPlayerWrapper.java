@@ -80,8 +80,9 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
                     bufferingSecsCount = 0;
                 }
             }
-            // The tick reschedules itself on every branch, so it keeps running once a second from
-            // construction onward.
+            // The tick reschedules itself on every branch, so it runs once a second from
+            // construction, and from each prepare, until release().
+            handler.removeCallbacks(this);
             handler.postDelayed(this, 1000);
         }
     };
@@ -124,6 +125,8 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
         } else {
             //Instantiate the player
             _player = ExoPlayer.Factory.newInstance(1, 4000, 1000);
+            handler.removeCallbacks(bufferingListener);
+            handler.postDelayed(bufferingListener, 1000);
 
             // Volume is reset to match the fresh player's default.
             _currentVolume = 1.0f;
@@ -163,8 +166,8 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
     }
 
     /**
-     * This always builds a non-HLS renderer for the current _streamUrl. It also stores the
-     * renderer so that setVolume targets it.
+     * This always builds a non-HLS renderer for the current _streamUrl, so changePlayedUrl calls it
+     * only for a non-HLS URL. It also stores the renderer so that setVolume targets it.
      */
     private MediaCodecAudioTrackRenderer getAudioTrackRenderer() {
         Allocator allocator = new DefaultAllocator(BUFFER_SEGMENT_SIZE);
@@ -181,6 +184,10 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
     @Override
     public void changePlayedUrl(String streamUrl) {
         this._streamUrl = streamUrl;
+        // An HLS playlist needs prepareAsync's manifest load, so the player is rebuilt for it.
+        if (_player != null && streamUrl.substring(streamUrl.lastIndexOf(".") + 1).equals("m3u8")) {
+            release();
+        }
         if (_player != null) {
             _player.stop();
             _player.seekTo(0);
@@ -277,6 +284,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
 
     @Override
     public void release() {
+        handler.removeCallbacks(bufferingListener);
         if (_player != null) {
             // The listener is removed first so late callbacks from the old player cannot change
             // this wrapper's state. _player is cleared at once, and the blocking release runs on
@@ -371,6 +379,12 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
             isError = false;
         }
 
+        // Ready without play-when-ready, as after prepareAsync(false), is PREPARED, so that start()
+        // can play.
+        if (!playWhenReady && playbackState == ExoPlayer.STATE_READY && _currentState == State.PREPARING) {
+            setState(State.PREPARED);
+        }
+
         if (playbackState == ExoPlayer.STATE_ENDED) {
             setState(State.PLAYBACK_COMPLETE);
         }
@@ -442,7 +456,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
             PlaybackServiceHelper.stop(_context, PlaybackDataStore.getInstance().isPlayedShowLive());
         }
 
-        if (e.getMessage().contains("429")) {
+        if (e.getMessage() != null && e.getMessage().contains("429")) {
             setState(State.REDIRECT);
         } else {
             setState(State.ERROR);

@@ -117,7 +117,7 @@ public class CastPlayerWrapperTest extends PlaybackServiceTestBase {
         assertEquals(-1, player.getPosition());
         receiver().play();
         idle();
-        assertEquals(List.of(IDLE, PREPARING, STARTED, PREPARING, PAUSED, STARTED, STOPPED, IDLE), states);
+        assertEquals(List.of(IDLE, PREPARING, STARTED, PAUSED, STARTED, STOPPED, IDLE), states);
     }
 
     @Test

@@ -29,7 +29,10 @@ public class ExoPlayerWrapperTest extends PlaybackServiceTestBase {
     private final CountDownLatch finished = new CountDownLatch(1);
     private HttpServer server;
 
-    /** list.m3u8 lists end.mp3; live.mp3 and stall.mp3 stay open, with and without bytes; busy.* is 429, missing.* 404. */
+    /**
+     * list.m3u8 lists end.mp3; live.mp3 and stall.mp3 stay open, with and without bytes; cut.* drops
+     * the connection mid-answer; busy.* is 429, missing.* 404.
+     */
     @Before
     public void serve() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -39,11 +42,15 @@ public class ExoPlayerWrapperTest extends PlaybackServiceTestBase {
             requests.computeIfAbsent(name, key -> new AtomicInteger()).incrementAndGet();
             byte[] body = (name.equals("list.m3u8") ? "#EXTM3U\n#EXTINF:10,\nend.mp3\n" : "no playlist").getBytes();
             boolean open = name.equals("live.mp3") || name.equals("stall.mp3");
+            boolean cut = name.startsWith("cut.");
             int code = name.startsWith("busy.") ? 429 : name.startsWith("missing.") ? 404 : 200;
-            exchange.sendResponseHeaders(code, code != 200 ? -1 : open ? 0 : body.length);
+            exchange.sendResponseHeaders(code, code != 200 ? -1 : open || cut ? 0 : body.length);
             if (code == 200) {
                 exchange.getResponseBody().write(name.equals("stall.mp3") ? new byte[0] : body);
                 exchange.getResponseBody().flush();
+            }
+            if (cut) {
+                throw new IOException("The server drops the connection");
             }
             try {
                 finished.await(open ? 30 : 0, TimeUnit.SECONDS);
@@ -68,6 +75,7 @@ public class ExoPlayerWrapperTest extends PlaybackServiceTestBase {
     private void awaitRequests(String name, int count) throws InterruptedException {
         for (int i = 0; i < 250 && requests.getOrDefault(name, new AtomicInteger()).get() < count; i++) {
             Thread.sleep(20);
+            idle();
         }
         Thread.sleep(200);
         assertEquals(count, requests.get(name).get());
@@ -111,6 +119,13 @@ public class ExoPlayerWrapperTest extends PlaybackServiceTestBase {
         idle();
         assertEquals(STARTED, player.getState());
         assertTrue(player.isPlaying());
+
+        player.reset();
+        player.setDataSource(url("live.mp3"));
+        player.prepareAsync(false);
+        await(player, PREPARED);
+        player.start();
+        await(player, STARTED);
     }
 
     @Test
@@ -165,11 +180,13 @@ public class ExoPlayerWrapperTest extends PlaybackServiceTestBase {
         await(player, STARTED);
         player.changePlayedUrl(url("end.mp3"));
         await(player, PLAYBACK_COMPLETE);
+        player.changePlayedUrl(url("list.m3u8"));
+        awaitRequests("end.mp3", 2);
         player.reset();
         player.changePlayedUrl(url("end.mp3"));
         assertEquals(PREPARING, player.getState());
         await(player, PLAYBACK_COMPLETE);
-        awaitRequests("end.mp3", 2);
+        awaitRequests("end.mp3", 3);
     }
 
     @Test
@@ -186,6 +203,8 @@ public class ExoPlayerWrapperTest extends PlaybackServiceTestBase {
     @Test
     public void playlistErrorGivesErrorOr429RedirectAndStopsServiceWhenAsked() throws Exception {
         PlayerWrapper player = play(url("bad.m3u8"));
+        await(player, ERROR);
+        play(url("cut.m3u8"));
         await(player, ERROR);
         assertNull(shadowOf(app).getNextStartedService());
         play(url("busy.m3u8"));
