@@ -136,8 +136,8 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
             // The extension is everything after the last dot, so only a URL ending exactly in
             // "m3u8" takes the HLS path. For example "a.m3u8?x=1" yields "m3u8?x=1" and is played
             // as a plain stream.
-            String extencion = _streamUrl.substring(_streamUrl.lastIndexOf(".") + 1);
-            if (extencion.equals("m3u8")) {
+            String extension = _streamUrl.substring(_streamUrl.lastIndexOf(".") + 1);
+            if (extension.equals("m3u8")) {
                 HlsPlaylistParser parser = new HlsPlaylistParser();
                 playlistFetcher = new ManifestFetcher<HlsPlaylist>(_streamUrl, new DefaultUriDataSource(_context, userAgent), parser);
                 Handler mainHandler = new Handler();
@@ -151,9 +151,9 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
 
                 // The last argument lets redirects switch between http and https.
                 DataSource dataSource = new DefaultUriDataSource(_context, null, userAgent, true);
-                Uri _streamUri = Uri.parse(_streamUrl);
+                Uri streamUri = Uri.parse(_streamUrl);
                 ExtractorSampleSource sampleSource = new ExtractorSampleSource(
-                        _streamUri, dataSource, allocator, BUFFER_SEGMENT_COUNT * BUFFER_SEGMENT_SIZE);
+                        streamUri, dataSource, allocator, BUFFER_SEGMENT_COUNT * BUFFER_SEGMENT_SIZE);
                 _audioTrackRenderer = new MediaCodecAudioTrackRenderer(sampleSource, MediaCodecSelector.DEFAULT);
                 // The listener is registered before prepare so that the first state changes are
                 // reported.
@@ -174,9 +174,9 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
 
         String userAgent = Util.getUserAgent(_context, "ExoPlayerWrapper");
         DataSource dataSource = new DefaultUriDataSource(_context, null, userAgent, true);
-        Uri _streamUri = Uri.parse(_streamUrl);
+        Uri streamUri = Uri.parse(_streamUrl);
         ExtractorSampleSource sampleSource = new ExtractorSampleSource(
-                _streamUri, dataSource, allocator, BUFFER_SEGMENT_COUNT * BUFFER_SEGMENT_SIZE);
+                streamUri, dataSource, allocator, BUFFER_SEGMENT_COUNT * BUFFER_SEGMENT_SIZE);
         _audioTrackRenderer = new MediaCodecAudioTrackRenderer(sampleSource, MediaCodecSelector.DEFAULT);
         return _audioTrackRenderer;
     }
@@ -321,19 +321,18 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
     @Override
     public int getPosition() {
         if (_player != null && EnumSet.of(State.PREPARED, State.STARTED, State.STOPPED, State.PAUSED, State.PLAYBACK_COMPLETE).contains(_currentState)) {
-            int position = getDuration();
+            int duration = getDuration();
             // Once playback completes, the reported position is the duration if it is known.
             // Otherwise the player's own position is read.
-            if (_currentState == State.PLAYBACK_COMPLETE && position >= 0) {
-                return position;
+            if (_currentState == State.PLAYBACK_COMPLETE && duration >= 0) {
+                return duration;
             }
 
             try {
-                position = (int) _player.getCurrentPosition();
+                return (int) _player.getCurrentPosition();
             } catch (Exception ignore) {
                 return -1;
             }
-            return position;
         } else {
             return -1;
         }
@@ -341,16 +340,13 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
 
     @Override
     public int getDuration() {
-        int position;
-
         // Outside these states, or if the player throws, the result is -1.
         if (_player != null && EnumSet.of(State.PREPARED, State.STARTED, State.STOPPED, State.PAUSED, State.PLAYBACK_COMPLETE).contains(_currentState)) {
             try {
-                position = (int) _player.getDuration();
+                return (int) _player.getDuration();
             } catch (Exception ignore) {
                 return -1;
             }
-            return position;
         } else {
             return -1;
         }
