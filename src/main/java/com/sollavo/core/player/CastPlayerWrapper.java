@@ -68,7 +68,7 @@ public class CastPlayerWrapper extends PlayerWrapper implements RemoteMediaClien
     }
 
     @Override
-    public void prepareAsync(boolean isShowOnlyWhenIsPlaying) {
+    public void prepareAsync(boolean autoPlay) {
 
         // With no URL or no Cast session, nothing is loaded and the state is left unchanged.
         if (_streamUrl == null || _sessionManager.getCurrentCastSession() == null) {
@@ -93,7 +93,7 @@ public class CastPlayerWrapper extends PlayerWrapper implements RemoteMediaClien
 
         // The flag becomes the load's autoplay argument, and playback starts at position 0 ms.
         PendingResult<RemoteMediaClient.MediaChannelResult> loadingResult = _remoteMediaClient.load(createMediaInfo(),
-                isShowOnlyWhenIsPlaying, 0L);
+                autoPlay, 0L);
 
         loadingResult.setResultCallback(new ResultCallbacks<RemoteMediaClient.MediaChannelResult>() {
             @Override
@@ -273,7 +273,7 @@ public class CastPlayerWrapper extends PlayerWrapper implements RemoteMediaClien
         Logger.logE("ERROR: stop() with State = " + _currentState);
 
         // STOPPED is included so repeated stop calls still reach the receiver.
-        if (EnumSet.<State>of(State.PREPARED, State.STARTED, State.STOPPED, State.PAUSED, State
+        if (EnumSet.of(State.PREPARED, State.STARTED, State.STOPPED, State.PAUSED, State
                 .PLAYBACK_COMPLETE, State.PREPARING)
                 .contains(_currentState)) {
             _remoteMediaClient.stop();
@@ -333,7 +333,7 @@ public class CastPlayerWrapper extends PlayerWrapper implements RemoteMediaClien
         Logger.logV("MPS setPosition position: " + position +
                 " player=" + _remoteMediaClient + " _currentState=" + _currentState);
         if ((_remoteMediaClient != null) &&
-                (EnumSet.<State>of(State.PREPARED, State.STARTED, State.STOPPED, State.PAUSED,
+                (EnumSet.of(State.PREPARED, State.STARTED, State.STOPPED, State.PAUSED,
                         State.PLAYBACK_COMPLETE).contains(_currentState))) {
             try {
                 _remoteMediaClient.seek(position);
@@ -347,7 +347,7 @@ public class CastPlayerWrapper extends PlayerWrapper implements RemoteMediaClien
     @Override
     public int getPosition() {
         if (_remoteMediaClient != null &&
-                EnumSet.<State>of(State.PREPARED, State.STARTED, State.STOPPED, State.PAUSED,
+                EnumSet.of(State.PREPARED, State.STARTED, State.STOPPED, State.PAUSED,
                         State.PLAYBACK_COMPLETE).contains(_currentState)) {
             int duration = getDuration();
             // After playback completes, the position reported is the full duration.
@@ -356,9 +356,7 @@ public class CastPlayerWrapper extends PlayerWrapper implements RemoteMediaClien
             }
             try {
                 // The long millisecond position is cast to int, which holds up to about 24.8 days.
-                int result = (int) _remoteMediaClient.getApproximateStreamPosition();
-
-                return result;
+                return (int) _remoteMediaClient.getApproximateStreamPosition();
             } catch (Exception ignore) {}
         }
         // -1 means no client, a state outside the set, or a failed call.
@@ -368,7 +366,7 @@ public class CastPlayerWrapper extends PlayerWrapper implements RemoteMediaClien
     @Override
     public int getDuration() {
         if (_remoteMediaClient != null &&
-                EnumSet.<State>of(State.PREPARED, State.STARTED, State.STOPPED, State.PAUSED,
+                EnumSet.of(State.PREPARED, State.STARTED, State.STOPPED, State.PAUSED,
                         State.PLAYBACK_COMPLETE).contains(_currentState)) {
             try {
                 return (int) _remoteMediaClient.getStreamDuration();
